@@ -194,7 +194,7 @@ public class Testnative1Activity extends Activity {
 				else	clnt.setAudioMode( 1, 44100, 0, 0 );
 				clnt.ssSetMicVolue(0);
 				clnt.ssSetVideoSize(m_camw, m_camh);
-				clnt.nSetSendBitrate(clnt.modulePtr, (int)m_cambps, 1, m_ec ? 16000 : 8000);
+				clnt.nSetSendBitrate(clnt.modulePtr, m_cambps, 1, m_ec ? 16000 : 8000);
 				clnt.ssSetGLBackgroundColor(Float.parseFloat(cmd[5]), Float.parseFloat(cmd[6]), Float.parseFloat(cmd[7]), 1);
 			}
 		} else if(cmd[0].equals("sys")) {
@@ -316,7 +316,7 @@ public class Testnative1Activity extends Activity {
 					m_camh = ch;
 					m_cambps = bps;
 					clnt.ssSetVideoSize(m_camw, m_camh);
-					clnt.nSetSendBitrate(clnt.modulePtr, (int)m_cambps, 1, m_ec ? 16000 : 8000);
+					clnt.nSetSendBitrate(clnt.modulePtr, m_cambps, 1, m_ec ? 16000 : 8000);
 					if( m_caminit ) clnt.ssStartCapture( captureView, m_pausedsendstate==0 ? 3 : m_pausedsendstate, m_caminit );
 					if( !m_autobps ) callJS("app('cam:" + clnt.realCapWidth + "x" + clnt.realCapHeight + ":" + cmd[4] + "')");
 				}
