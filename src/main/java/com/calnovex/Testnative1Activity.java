@@ -67,12 +67,12 @@ public class Testnative1Activity extends Activity {
         
         clnt = new TvsClient();
 
-		captureView = (SurfaceView)findViewById(R.id.hiddenPreview);
+		captureView = findViewById(R.id.hiddenPreview);
 		SurfaceHolder captureHolder = captureView.getHolder();
 		captureHolder.addCallback(clnt);
 		captureHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		
-		myWeb = (WebView) findViewById(R.id.webview);
+		myWeb = findViewById(R.id.webview);
 		myWeb.getSettings().setJavaScriptEnabled(true);
 		myWeb.getSettings().setDomStorageEnabled(true);
 		myWeb.getSettings().setDatabasePath( getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath() );
@@ -186,7 +186,7 @@ public class Testnative1Activity extends Activity {
 				clnt.initModule( getAssets(), "", 0, cmd[2], Integer.parseInt(cmd[3]),
 					Environment.getExternalStorageDirectory().getPath() );
 				clnt.ssSetSendMask(131076, 65544);
-				clnt.ssSetGLSurface( (SurfaceView)findViewById(R.id.surfaceOpenGL) );
+				clnt.ssSetGLSurface( findViewById(R.id.surfaceOpenGL) );
 				clnt.rotationdgree = 0;
 				
 				m_ec = cmd[8].equals("1");
