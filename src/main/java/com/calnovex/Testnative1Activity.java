@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -34,6 +36,7 @@ public class Testnative1Activity extends Activity {
 	private TvsClient clnt = null;
 	private WebView myWeb = null;
 	private int m_remotes = 0;
+	private boolean m_apppage = false;
     private int m_pausedsendstate = 0;
 
 	private int chatinh = 0;
@@ -95,7 +98,15 @@ public class Testnative1Activity extends Activity {
 	        	myWeb.loadUrl("file:///android_asset/index.html");
 	        }
 			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				// only the app's own pages (its server's or the offline one) may drive the engine
+				Uri page = Uri.parse(url), app = Uri.parse(defaulturl);
+				m_apppage = url.startsWith("file:///android_asset/")
+					|| app.getScheme().equals(page.getScheme()) && app.getAuthority().equals(page.getAuthority());
+			}
+			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if(url.startsWith("tvs:") && !m_apppage) return true;
 				if(url.startsWith("tvs:")) 	return tvsMain( url.substring(4).split(":") );
 				return false;
 			}
@@ -150,7 +161,7 @@ public class Testnative1Activity extends Activity {
     			String[] cmd = {"sys", "trycon"};
     			tvsMain( cmd );
     		}
-    	} else if( m_params.indexOf(intent.getData().toString().substring(7)) != 1 ) {
+    	} else if( !m_params.equals("&" + intent.getData().toString().substring(7)) ) {
     		m_params = "&" + intent.getData().toString().substring(7);
     		String[] cmd = {"sys", "trycon"};
     		tvsMain( cmd );
@@ -175,13 +186,14 @@ public class Testnative1Activity extends Activity {
 					m_pausedsendstate = clnt.doCapture;
 					clnt.ssSetLocalLayer(0.5f, 0.5f, 0, 0, 0, 0);
 					for(int i = 0; i < 4; i++) clnt.ssSetRemoteLayer(i, 0.5f, 0.5f, 0, 0, 0, 0);
-                    mHandler.postDelayed( new Runnable() { public void run() {
-                        try { clnt.Destroy(); } catch(Exception ex) { } } }, 600);
+                    mHandler.postAtTime( new Runnable() { public void run() {
+                        try { clnt.Destroy(); } catch(Exception ex) { } } }, clnt, SystemClock.uptimeMillis() + 600);
 				}
 			} else {
 				m_tvs.put("init", cmd);
 				m_remotes = 0;
 				m_myid = cmd[1];
+				mHandler.removeCallbacksAndMessages(clnt); // a pending teardown would stop the new module
 				if(clnt.modulePtr!=0) clnt.Destroy();
 				clnt.initModule( getAssets(), "", 0, cmd[2], Integer.parseInt(cmd[3]),
 					Environment.getExternalStorageDirectory().getPath() );
@@ -224,7 +236,7 @@ public class Testnative1Activity extends Activity {
 				tvsMain((String[])m_tvs.get("init"));
 			}
 
-			long remoteids[] = new long[4];
+			long remoteids[] = new long[(cmd.length - 3) / 6];
 			int ri = 0;
 			clnt.rotationdgree = Integer.parseInt(cmd[2]);
 			// each entry is an id followed by five layer values

@@ -61,8 +61,10 @@ public class AppHost {
 
 	private static void report(Testnative1Activity activity, WebView web) {
 		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+		String url = shadowOf(web).getLastLoadedUrl();
+		if (!url.startsWith("javascript:")) shadowOf(web).getWebViewClient().onPageStarted(web, url, null); // as the WebView does
 		Intent started = shadowOf(activity).getNextStartedActivity();
-		System.out.println("url: " + shadowOf(web).getLastLoadedUrl()
+		System.out.println("url: " + url
 				+ (started == null ? "" : "\nstarted: " + started.getAction() + " " + started.getData())
 				+ "\norientation: " + activity.getRequestedOrientation() + "  finishing: " + activity.isFinishing());
 	}

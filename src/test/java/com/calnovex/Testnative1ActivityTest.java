@@ -14,6 +14,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,16 +36,19 @@ public class Testnative1ActivityTest {
 	ActivityController<Testnative1Activity> app;
 	Testnative1Activity activity;
 	WebView web;
+	WebViewClient client;
 
 	@Before
 	public void launch() {
 		app = Robolectric.buildActivity(Testnative1Activity.class).setup();
 		activity = app.get();
 		web = activity.findViewById(R.id.webview);
+		client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, PAGE, null);
 	}
 
 	void tvs(String... links) {
-		for (String link : links) shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+		for (String link : links) client.shouldOverrideUrlLoading(web, link);
 		idle();
 	}
 
@@ -79,6 +83,7 @@ public class Testnative1ActivityTest {
 
 	@Test
 	public void linkWhileRunningReloadsThePage() {
+		app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tvsapp:room=70")));
 		app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tvsapp:room=7")));
 		assertEquals(PAGE + "&room=7", url());
 		app.newIntent(new Intent());
@@ -87,10 +92,10 @@ public class Testnative1ActivityTest {
 
 	@Test
 	public void failedLoadShowsOfflinePageAndSslErrorCancels() {
-		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", PAGE);
+		client.onReceivedError(web, -2, "offline", PAGE);
 		assertEquals("file:///android_asset/index.html", url());
 		boolean[] cancelled = {false};
-		shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+		client.onReceivedSslError(web, new SslErrorHandler() {
 			@Override public void cancel() { cancelled[0] = true; }
 		}, null);
 		assertTrue(cancelled[0]);
@@ -110,6 +115,10 @@ public class Testnative1ActivityTest {
 		assertFalse(calls.contains("Destroy()"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals(Arrays.asList("Destroy()"), calls());
+		tvs(INIT, "tvs:init", INIT);
+		calls();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(0, calls().size());
 	}
 
 	@Test
@@ -196,6 +205,10 @@ public class Testnative1ActivityTest {
 
 	@Test
 	public void ignoredAndMalformedCommands() {
+		client.onPageStarted(web, "http://example.org/", null);
+		tvs(INIT);
+		assertEquals(0, calls().size());
+		client.onPageStarted(web, PAGE, null);
 		tvs("tvs:device:ledtoggle");
 		assertEquals(0, calls().size());
 		tvs(INIT);
@@ -209,7 +222,7 @@ public class Testnative1ActivityTest {
 
 	@Test
 	public void autoBitrateStepsByPlacesUntilTurnedOff() {
-		String six = "tvs:layout:5:0" + ":_:0:0:0:1:1".repeat(6);
+		String six = "tvs:layout:5:0" + ":bob:0:0:0:1:1".repeat(6);
 		tvs(INIT, six);
 		assertCalls(calls(), "ssSetVideoSize(160, 120)", "nSetSendBitrate(1, 64000, 1, 16000)");
 		tvs("tvs:layout:5:0" + ":_:0:0:0:1:1".repeat(2));
