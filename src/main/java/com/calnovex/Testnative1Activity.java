@@ -106,8 +106,7 @@ public class Testnative1Activity extends Activity {
 			}
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if(url.startsWith("tvs:") && !m_apppage) return true;
-				if(url.startsWith("tvs:")) 	return tvsMain( url.substring(4).split(":") );
+				if(url.startsWith("tvs:")) 	return !m_apppage || tvsMain( url.substring(4).split(":") );
 				return false;
 			}
 		});
